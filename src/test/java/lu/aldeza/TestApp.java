@@ -3,7 +3,9 @@ package lu.aldeza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,9 +17,15 @@ import java.util.Arrays;
 
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.activities.SplashScreenActivity;
+import lu.aldeza.model.DeviceConfiguration;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Runs the app in Robolectric as a device would: the API stand-in (stubs/api) on this machine,
@@ -29,6 +37,18 @@ public final class TestApp {
     public static final File API_DATA = new File("target/api-data");
 
     private static Process apiServer;
+
+    /**
+     * Robolectric's WebView answers no Handler (its provider is a blank); a device's WebView gives
+     * the one of its window, which is the main looper's.
+     */
+    @Implements(WebView.class)
+    public static class WebViewWithHandler extends ShadowWebView {
+        @Implementation
+        protected Handler getHandler() {
+            return new Handler(Looper.getMainLooper());
+        }
+    }
 
     /**
      * Starts the API stand-in once, unless port 443 already answers.
@@ -47,6 +67,15 @@ public final class TestApp {
         for (int i = 0; i < 600 && !apiAnswers(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * What each test starts from: the API stand-in running and, as in a new app process, no
+     * configuration loaded.
+     */
+    public static void setUp() throws Exception {
+        startApi();
+        DeviceConfiguration.getSharedInstance().load(new JSONObject("{\"categories\":[]}"));
     }
 
     private static boolean apiAnswers() {
@@ -76,13 +105,22 @@ public final class TestApp {
      * LoadDeviceConfigurationTask has loaded the configuration.
      */
     public static HcActivity launch(Intent intent) throws Exception {
+        return launchController(intent).get();
+    }
+
+    public static ActivityController<HcActivity> launchController(Intent intent) throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
         Intent next = null;
         for (int i = 0; i < 400 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
+            // the activities started by earlier ones are in the same list: keep the one of the task
+            for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(HcActivity.class.getName())) {
+                    next = started;
+                }
+            }
             Thread.sleep(next == null ? 50 : 0);
         }
-        return Robolectric.buildActivity(HcActivity.class, next).setup().get();
+        return Robolectric.buildActivity(HcActivity.class, next).setup();
     }
 }

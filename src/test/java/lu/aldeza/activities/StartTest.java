@@ -22,7 +22,6 @@ import lu.aldeza.dev.R;
 import lu.aldeza.layout.MenuAdapter;
 import lu.aldeza.model.DeviceConfiguration;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.startApi();
-        // a new app process: nothing loaded yet
-        DeviceConfiguration.getSharedInstance().load(new JSONObject("{\"categories\":[]}"));
+        TestApp.setUp();
     }
 
     static List<String> rows(HcActivity activity) {
@@ -83,7 +80,7 @@ public class StartTest {
     @Test
     public void theStoredConfigurationIsUsedWhenTheApiFails() throws Exception {
         HcActivity activity = TestApp.launch(LAUNCHER);
-        DeviceConfiguration.getSharedInstance().load(new JSONObject("{\"categories\":[]}"));
+        TestApp.setUp();
         assertTrue(served.renameTo(hidden));
         try {
             assertTrue(new DeviceConfigurationManager(activity).checkDeviceConfiguration());
