@@ -113,7 +113,7 @@ public class ApiServer {
 
     /**
      * The next collections of the tour after today, COLLECTIONS_PER_TYPE for each waste type
-     * (only the asked types when garbages[] is given), sorted by date, each at 07:00.
+     * (only the asked types when garbages[] is given), sorted by date, each at its type's time.
      */
     private void sendNotifications(HttpExchange exchange, String tour, List<String> types) throws Exception {
         JSONObject collections = new JSONObject(Files.readString(data.resolve("collections.json")));
@@ -137,7 +137,7 @@ public class ApiServer {
                 JSONObject notification = new JSONObject();
                 notification.put("title", "Waste collection: " + type.getString("name"));
                 notification.put("text", type.getString("name") + " is collected on " + date);
-                notification.put("date", date.format(DateTimeFormatter.ISO_LOCAL_DATE) + " 07:00:00");
+                notification.put("date", date.format(DateTimeFormatter.ISO_LOCAL_DATE) + " " + type.getString("time") + ":00");
                 result.add(notification);
             }
         }

@@ -185,6 +185,8 @@ public class  GarbagesConfiguration
 									while ((line = buffer.readLine()) != null) {
 										json += line;
 									}
+									buffer.close();
+									linkplaceConnection.disconnect();
 									Log.d(TAG, "Json : " + json);
 
 									JSONArray jsonArray = new JSONArray(json);
@@ -194,12 +196,11 @@ public class  GarbagesConfiguration
 									if (jsonArray.length() < notifRange)
 										calulateRange = jsonArray.length();
 
-									calulateRange = calulateRange * (i + 1);
-									// End id for this tour is 2500 plus its entry count times (i +
-									// 1), capped at 2530 to stay in the cleared range. With 3
+									// End id for this tour is the next free id plus its entry
+									// count, capped at 2530 to stay in the cleared range. With 3
 									// tours each returning at least 3 entries, tour 0 fills
 									// 2500-2502 and tour 1 fills 2503-2505.
-									int index = 2500 + calulateRange;
+									int index = notificationId + calulateRange;
 									if(index > 2530)
 										index = 2530;
 
@@ -226,7 +227,7 @@ public class  GarbagesConfiguration
 										String dateString = jsonNotification.getString("date");
 										// The date string is read in the device's default time
 										// zone.
-										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 										Date date = sdf.parse(dateString);
 										Date nowDate = new Date();
 										if (date.after(nowDate))

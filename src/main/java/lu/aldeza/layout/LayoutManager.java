@@ -129,7 +129,7 @@ public class LayoutManager {
     }
 
     /**
-     * Expects "R,G,B,A" with A from 0 to 1. For example, "0,0,76,1" gives alpha 255 and background
+     * Expects "R,G,B,A" with A from 0 to 1. For example, "0,0,76,1" gives view alpha 1 and background
      * #ff00004c. Fewer than four parts throws.
      */
     private void initListViewColors() {
@@ -146,7 +146,7 @@ public class LayoutManager {
             final double alphaForAndroid = alpha;
             Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), RED, GREEN, BLUE));
 
-            this.servicesListView.setAlpha((float) alpha);
+            this.servicesListView.setAlpha((float) ALFA);
             this.servicesListView.setBackgroundColor(Color.argb((int) (alphaForAndroid), RED, GREEN, BLUE));
         }
 
@@ -200,18 +200,17 @@ public class LayoutManager {
     }
 
     /**
-     * An 8-digit value ending in "ff" is treated as fully opaque RRGGBBAA and cut to RRGGBB, so
-     * "00004Cff" becomes "00004C". Other 8-digit values pass unchanged, and Color.parseColor reads
-     * them as AARRGGBB.
+     * An 8-digit value is RRGGBBAA and becomes the AARRGGBB that Color.parseColor reads, so
+     * "00004Cff" becomes "ff00004C".
      */
     public void updateLayoutColors(String actionBarColor, String textColor) {
 
 
-            if (actionBarColor != null && (actionBarColor.length() == 8 && actionBarColor.toLowerCase().endsWith("ff"))) {
-                actionBarColor = actionBarColor.substring(0, 6);
+            if (actionBarColor != null && actionBarColor.length() == 8) {
+                actionBarColor = actionBarColor.substring(6) + actionBarColor.substring(0, 6);
             }
-            if (textColor != null && (textColor.length() == 8 && textColor.toLowerCase().endsWith("ff"))) {
-                textColor = textColor.substring(0, 6);
+            if (textColor != null && textColor.length() == 8) {
+                textColor = textColor.substring(6) + textColor.substring(0, 6);
             }
 
             // If either colour is null, both fall back to the defaults, so they stay a matching

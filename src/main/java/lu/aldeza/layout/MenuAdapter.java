@@ -95,9 +95,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         }
 
         String color = menuItem.getBackgroundColor();
-        // Same RRGGBBAA trimming as the action bar colours: "ff" at the end means fully opaque.
-        if(color.length() == 8 && color.toLowerCase().endsWith("ff")) {
-            color = color.substring(0, 6);
+        // RRGGBBAA, as the action bar colours, becomes the AARRGGBB that Color.parseColor reads.
+        if(color.length() == 8) {
+            color = color.substring(6) + color.substring(0, 6);
         }
         if(!color.contains("#"))
             color = "#" + color;
@@ -164,13 +164,13 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                     int BLUE = Integer.parseInt(getColors[2]);
                     double ALFA = Double.parseDouble(getColors[3]);
 
-                    // Same "R,G,B,A" format as the drawer list, with A from 0 to 1 scaled to
-                    // 0-255.
+                    // Same "R,G,B,A" format as the drawer list, with A from 0 to 1, which is
+                    // the view alpha; the log shows it scaled to 0-255.
                     final double alpha = ALFA * 100 / 100 * 255;
                     final double alphaForAndroid = alpha;
                     Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), RED, GREEN, BLUE));
 
-                    rootView.setAlpha((float) alpha);
+                    rootView.setAlpha((float) ALFA);
                 }
 
 
@@ -231,9 +231,11 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 holder.labelView.setTypeface( fontsManager.createTypeFace(selectedFont));
         }
 
-        // placeholder entries keep an empty label
+        // placeholder entries get an empty label, also in a recycled row
         if(!menuItem.getIdentifier().startsWith("empty")) {
             holder.labelView.setText(menuItem.getTitle());
+        } else {
+            holder.labelView.setText("");
         }
 
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lu.aldeza.configuration.DeviceConfigurationManager;
@@ -21,7 +21,7 @@ public class LoadDeviceConfigurationTask {
     private AppCompatActivity activity;
     private SparseArray<String> intentParameters;
     private Map<String, String> customUrlScheme;
-    private final Executor executor = Executors.newSingleThreadExecutor(); // change according to your requirements
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(); // change according to your requirements
     private final Handler handler = new Handler(Looper.getMainLooper());
 
 
@@ -79,6 +79,8 @@ public class LoadDeviceConfigurationTask {
                 });
             }
         });
+        // the task runs once: its thread ends when the work is done
+        executor.shutdown();
     }
 
     public interface Callback<R> {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,7 +28,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
     private View mCustomVideoView;
     private FrameLayout mCustomViewContainer;
     private CustomViewCallback mCustomViewCallback;
-    private LinearLayout contentView;
+    private View contentView;
     private WebView webView;
     private boolean isVideoRunning = false;
 
@@ -50,13 +49,15 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
             return;
         }
         mCustomViewContainer = (FrameLayout) view;
-        if (mCustomVideoView != null) {
+        if (isVideoRunning) {
             callback.onCustomViewHidden();
             return;
         }
         mCustomVideoView = mCustomViewContainer.getFocusedChild();
         mCustomViewContainer.setVisibility(View.VISIBLE);
         mCustomViewCallback = callback;
+        // The activity's own content, which onCompletion and onError set back
+        contentView = ((ViewGroup) ((AppCompatActivity)context).findViewById(android.R.id.content)).getChildAt(0);
         ((AppCompatActivity)context).addContentView(mCustomViewContainer, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((AppCompatActivity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -72,11 +73,14 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
     @Override
     public void onHideCustomView() {
         super.onHideCustomView();
-        if (mCustomVideoView == null) {
+        if (!isVideoRunning) {
             return;
         }
         mCustomViewContainer.setVisibility(View.GONE);
-        mCustomVideoView.setVisibility(View.GONE);
+        // the container may have had no focused child to take as the video view
+        if (mCustomVideoView != null) {
+            mCustomVideoView.setVisibility(View.GONE);
+        }
         mCustomViewContainer.removeView(mCustomVideoView);
         mCustomViewCallback.onCustomViewHidden();
         mCustomVideoView = null;

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,10 +22,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import lu.aldeza.TestApp;
 import lu.aldeza.dev.R;
+import lu.aldeza.layout.MenuAdapter;
+import lu.aldeza.model.Category;
+import lu.aldeza.model.Service;
+import lu.aldeza.web.HcWebChromeClient;
 import lu.aldeza.web.HcWebView;
 import lu.aldeza.web.HcWebViewInterface;
 
@@ -98,6 +104,8 @@ public class MainScreenTest {
     @Test
     public void theTitleBarAndColoursComeFromTheConfiguration() {
         assertEquals(0xff00004c, ((ColorDrawable) list.getBackground()).getColor());
+        assertEquals("menu alpha 1", 1f, list.getAlpha(), 0f);
+        assertEquals(1f, list.getAdapter().getView(0, null, list).getAlpha(), 0f);
         assertEquals(Color.WHITE, title().getCurrentTextColor());
         title().performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,6 +228,30 @@ public class MainScreenTest {
         assertTrue(activity.getSupportActionBar().isShowing());
         assertTrue(hidden[0]);
         assertFalse(activity.getCurrentWebView().getVideoChromeClient().isVideoRunning());
+
+        HcWebChromeClient client = activity.getCurrentWebView().getVideoChromeClient();
+        FrameLayout unfocused = new FrameLayout(activity);
+        client.onShowCustomView(unfocused, () -> { });
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("closed without a focused video view", activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, unfocused.getVisibility());
+
+        client.onShowCustomView(new FrameLayout(activity), () -> { });
+        client.onError(null, 1, 0);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertSame(activity.getLayoutManager().getDrawerLayout(), content.getChildAt(0));
+    }
+
+    @Test
+    public void rowsShowTheirOwnEntryAndRrggbbaaCategoryColours() {
+        MenuAdapter menu = activity.getLayoutManager().getMenuAdapter();
+        menu.addService(new Service("empty1", "Spacer", null, "news.png", null, null, "#00004C", "#ffffff"), 4);
+        menu.addCategory(new Category("c", "C", "1B5E2080", "#ffffff", new ArrayList<Service>()), 5);
+        View recycled = menu.getView(0, null, list);
+        assertEquals("", ((TextView) menu.getView(4, recycled, list).findViewById(R.id.serviceLabel)).getText().toString());
+        assertEquals(0x801b5e20, ((ColorDrawable) menu.getView(5, null, list).getBackground()).getColor());
     }
 
     @Test

@@ -106,10 +106,10 @@ public class GarbagesConfigurationTest {
     @Test
     public void activeStreetsShareTheTenIdsAndAskOnlyForActiveTypes() throws Exception {
         assertTrue(payload(2509) != null);
-        saveFromThePage("selectedStreets", "[{\"id\":9324,\"name\":\"A\",\"pushIsActive\":true,\"wasteTypes\":["
+        saveFromThePage("selectedStreets", "[{\"id\":9324,\"name\":\"C\",\"pushIsActive\":false},"
+                + "{\"id\":9324,\"name\":\"A\",\"pushIsActive\":true,\"wasteTypes\":["
                 + "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"glass\",\"pushIsActive\":false}]},"
-                + "{\"id\":9325,\"name\":\"B\",\"pushIsActive\":true},"
-                + "{\"id\":9324,\"name\":\"C\",\"pushIsActive\":false}]");
+                + "{\"id\":9325,\"name\":\"B\",\"pushIsActive\":true}]");
 
         new GarbagesConfiguration(activity).renewLocalNotification();
 
@@ -122,6 +122,7 @@ public class GarbagesConfigurationTest {
         }
         assertNull(payload(2506));
         assertNull(payload(2509));
+        assertNull("its alarm is cancelled", alarms().get(2509));
 
         saveFromThePage("selectedStreets", "[{\"id\":9324,\"name\":\"D\"}]");
         new GarbagesConfiguration(activity).renewLocalNotification();

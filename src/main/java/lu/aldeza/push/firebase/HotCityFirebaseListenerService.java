@@ -48,7 +48,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
 
     private void sendNotification(String title, String message, String url) {
         // A random id per message lets notifications stack instead of replacing each other. On
-        // 8.0+ the same id is the channel id, so each message creates its own channel.
+        // 8.0+ they all share one channel.
         Integer notifyId = new Random().nextInt();
         Intent launchIntent = new Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent intent = null;
@@ -59,7 +59,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification.Builder notificationBuilder = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = new Notification.Builder(this, notifyId.toString())
+            notificationBuilder = new Notification.Builder(this, "my_channel_push")
                     .setSmallIcon(R.drawable.notif)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif))
                     .setContentTitle(title)
@@ -87,7 +87,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // O is for 8.0
-                notificationManager.createNotificationChannel(new NotificationChannel(notifyId.toString(), "Notification grevenmacher", 3));
+                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_push", "Notification grevenmacher", 3));
             }
             notificationManager.notify(notifyId, notificationBuilder.build());
         }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
@@ -58,10 +59,10 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The callback runs on the main thread, so the blocking HTTP call below relies on the
-        // StrictMode relaxation in sendRegistrationToServer.
+        // The callback makes a blocking HTTP call, so it runs on AsyncTask's serial executor
+        // instead of the main thread.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                .addOnCompleteListener(AsyncTask.SERIAL_EXECUTOR, new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
@@ -128,8 +129,8 @@ public class RegistrationIntentService extends IntentService {
         // Upper-cased so the POST body and the PATCH path carry the same form of the UUID.
         String deviceUuid = preferences.getString("deviceUUID", "unknown");
         deviceUuid = deviceUuid.toUpperCase();
-        // Lets this thread do network I/O, which the main-thread callback needs. The policy stays
-        // relaxed for the whole thread afterwards.
+        // Lets this thread, a background one (see onHandleIntent), do network I/O. The policy
+        // stays relaxed for the whole thread afterwards.
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -211,6 +212,8 @@ public class RegistrationIntentService extends IntentService {
                 while ((returnedLine = ff.readLine()) != null) {
                     response += returnedLine;
                 }
+                ff.close();
+                myURLConnection.disconnect();
                 if (response != null && !response.isEmpty()) {
                     return true;
                 } else {
@@ -228,6 +231,8 @@ public class RegistrationIntentService extends IntentService {
                 while ((returnedLine = ff.readLine()) != null) {
                     response += returnedLine;
                 }
+                ff.close();
+                myURLConnection.disconnect();
                 if (response != null && !response.isEmpty()) {
                     return true;
                 } else {

@@ -127,8 +127,9 @@ public class PushServiceImpl implements PushService {
     public String removeLocalNotification(Integer uid){
         Intent alarmIntent =  new Intent(context, AlarmReceiverLocalNotification.class);
         alarmIntent.putExtra("uid", uid);
-        PendingIntent pi = PendingIntent.getBroadcast(context, uid, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, uid, alarmIntent, PendingIntent.FLAG_MUTABLE);
         if(pi != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
             pi.cancel();
         }
         return String.valueOf(uid);

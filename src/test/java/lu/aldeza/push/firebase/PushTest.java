@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import lu.aldeza.TestApp;
 import lu.aldeza.activities.HcActivity;
@@ -66,12 +69,15 @@ public class PushTest {
         preferences = activity.getSharedPreferences(RegistrationIntentService.buildAppPreference(), Context.MODE_PRIVATE);
     }
 
-    /** Runs the registration service that the app started last. */
-    private void runRegistration() {
+    /** Runs the registration service that the app started last, and waits for its send. */
+    private void runRegistration() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        sent.await();
     }
 
     private String deviceUuid() {
@@ -98,8 +104,11 @@ public class PushTest {
     @Test
     public void theStartRegistersTheTokenWithThePushServer() throws Exception {
         startWithPlayServices();
+        StrictMode.ThreadPolicy mainPolicy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
+        StrictMode.setThreadPolicy(mainPolicy);
         runRegistration();
 
+        assertEquals("sent off the main thread", mainPolicy.toString(), StrictMode.getThreadPolicy().toString());
         assertEquals(token, preferences.getString("registrationId", null));
         assertTrue(preferences.getBoolean("sentTokenToServer", false));
         JSONObject registration = registration(deviceUuid());
@@ -189,5 +198,6 @@ public class PushTest {
             targets.add(shadowOf(notification.contentIntent).getSavedIntent().getDataString());
         }
         assertEquals(new HashSet<String>(Arrays.asList("grevenmacher://garbages", "grevenmacher://")), targets);
+        assertEquals("one channel for all", 1, shadowOf(manager).getNotificationChannels().size());
     }
 }
