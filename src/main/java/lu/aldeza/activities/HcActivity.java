@@ -192,7 +192,7 @@ public class HcActivity extends AppCompatActivity implements LocationListener {
         } else if (url != null) {
             webView.loadUrl(url);
         }
-        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
         contentFrame.removeAllViews();
         contentFrame.addView(webView);
         currentWebView = webView;

@@ -63,9 +63,9 @@ public class LayoutManager {
         this.activity.setContentView(R.layout.hotcity_activity);
 
         // services list menu
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-        servicesListView = (ListView) activity.findViewById(R.id.hotcity_listview);
+        servicesListView = activity.findViewById(R.id.hotcity_listview);
         servicesListView.setOnItemClickListener(new MenuItemClickListener(context));
         this.initListViewColors();
 
@@ -91,7 +91,7 @@ public class LayoutManager {
 
 
 
-        ImageView selectServices = (ImageView) activity.findViewById(R.id.drawer_list);
+        ImageView selectServices = activity.findViewById(R.id.drawer_list);
 
         selectServices.setOnClickListener(new View.OnClickListener() {
                                               @Override
@@ -160,7 +160,7 @@ public class LayoutManager {
 
         Log.d(TAG, "Update Title Bar");
 
-        ImageView image = (ImageView)activity.findViewById(R.id.custom_image_title);
+        ImageView image = activity.findViewById(R.id.custom_image_title);
         if(image.isShown()) {
             image.setImageDrawable( null );
             image.setVisibility(View.INVISIBLE);
@@ -171,7 +171,7 @@ public class LayoutManager {
             });
         }
 
-        TextView textView = (TextView) activity.findViewById(R.id.custom_title);
+        TextView textView = activity.findViewById(R.id.custom_title);
         if(!textView.isShown()) {
             textView.setVisibility(View.VISIBLE);
             textView.bringToFront();
@@ -229,7 +229,7 @@ public class LayoutManager {
             textColor = "#" + textColor;
         int color = Color.parseColor(textColor);
 
-        TextView title = (TextView) activity.findViewById(R.id.custom_title);
+        TextView title = activity.findViewById(R.id.custom_title);
         title.setTextColor(color);
 
         String selectedFont = activity.getResources().getString(R.string.font);

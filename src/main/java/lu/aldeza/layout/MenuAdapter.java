@@ -85,7 +85,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         if(rootView == null) {
 
             rootView = inflater.inflate(R.layout.hotcity_list_category_item, parent, false);
-            TextView labelView = (TextView) rootView.findViewById(R.id.categoryLabel);
+            TextView labelView = rootView.findViewById(R.id.categoryLabel);
 
             holder = new CategoryViewHolder();
             holder.labelView = labelView;
@@ -179,9 +179,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             rootView.setBackgroundColor(Color.parseColor(menuItem.getBackgroundColor()));
 
 
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.iconService);
+            ImageView imageView = rootView.findViewById(R.id.iconService);
 
-            TextView labelView = (TextView) rootView.findViewById(R.id.serviceLabel);
+            TextView labelView = rootView.findViewById(R.id.serviceLabel);
             holder = new ServiceViewHolder();
             holder.iconView = imageView;
             holder.labelView = labelView;

@@ -38,7 +38,7 @@ public class CheckDeviceConfigurationTask {
         try {
             Log.d(TAG, "Check device configuration");
 
-            DeviceConfigurationManager deviceConfigurationManager = new DeviceConfigurationManager((HcActivity) activity);
+            DeviceConfigurationManager deviceConfigurationManager = new DeviceConfigurationManager(activity);
 
             isDeviceConfigured = deviceConfigurationManager.checkDeviceConfiguration();
 

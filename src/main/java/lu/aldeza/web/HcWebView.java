@@ -141,7 +141,7 @@ public class HcWebView extends AbstractWebView {
     void exitDoubleBack() {
         if (!doubleBackToExitPressedOnce) {
             doubleBackToExitPressedOnce = true;
-            Toast.makeText(((HcActivity)context), "Appuyer sur Retour pour quitter l'application", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Appuyer sur Retour pour quitter l'application", Toast.LENGTH_SHORT).show();
             Handler resetBackOnceHandler = new Handler(Looper.getMainLooper());
             resetBackOnceHandler.postDelayed(new Runnable() {
                 @Override

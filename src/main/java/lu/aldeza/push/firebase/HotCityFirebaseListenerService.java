@@ -30,17 +30,17 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
-        Map data =  remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "Message received from " + from);
-        String title = (String)data.get("title");
+        String title = data.get("title");
         Log.d(TAG, "Title= " + title);
-        String body = (String)data.get("body");
+        String body = data.get("body");
         Log.d(TAG, "Body= " + body);
         // With no "target" key the app's own scheme is opened. A present key replaces it, even
         // with a null value.
         String target = "grevenmacher://";
         if (data.containsKey("target")) {
-            target = (String)data.get("target");
+            target = data.get("target");
         }
 
         this.sendNotification(title, body, target);

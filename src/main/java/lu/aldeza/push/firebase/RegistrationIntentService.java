@@ -182,7 +182,7 @@ public class RegistrationIntentService extends IntentService {
                     for (int i = 0; i < BuildConfig.pushSubscriptions.size(); i++) {
                         if (BuildConfig.pushSubscriptions.get(i) != null && !BuildConfig.pushSubscriptions.get(i).isEmpty()) {
                             Map<String, String> subscription = new HashMap<String, String>();
-                            subscription.put("identifier", (String) BuildConfig.pushSubscriptions.get(i));
+                            subscription.put("identifier", BuildConfig.pushSubscriptions.get(i));
                             mapList.add(subscription);
                             params.put("subscriptions", new JSONArray(mapList));
                         }
