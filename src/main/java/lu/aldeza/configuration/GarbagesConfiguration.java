@@ -61,17 +61,17 @@ public class  GarbagesConfiguration
 
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(buildAppPreference(), Context.MODE_PRIVATE);
 
-		PushService _pushService =new PushServiceImpl(activity);
+		PushService pushService =new PushServiceImpl(activity);
 
 
-		AlarmManager alarmManager2 = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
-		Intent intent2 = new Intent(activity, AlarmReceiverLocalNotification.class);
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
+		Intent intent = new Intent(activity, AlarmReceiverLocalNotification.class);
 		// Request code 0 and this intent must match the ones used when the alarm was set, or
 		// cancel finds nothing to remove.
-		PendingIntent  pendingIntent2 = PendingIntent.getService(activity, 0
-				, intent2, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent  pendingIntent = PendingIntent.getService(activity, 0
+				, intent, PendingIntent.FLAG_IMMUTABLE);
 		try {
-			alarmManager2.cancel(pendingIntent2);
+			alarmManager.cancel(pendingIntent);
 		}catch (Exception ex)
 		{
 			Log.e(TAG, "AlarmManager update was not canceled. " + ex.toString());
@@ -79,18 +79,18 @@ public class  GarbagesConfiguration
 
 		// Clears all 30 reserved ids, both the stored payload and the scheduled notification, so
 		// no entry from an earlier run survives when fewer are scheduled now.
-		for(int ik=2500; ik<2530; ik++)
+		for(int id=2500; id<2530; id++)
 		{
-			_pushService.printLocalNotification(ik);
-			String dataKey	=	"cityAppStorageLocalNotification"+ik;
+			pushService.printLocalNotification(id);
+			String dataKey	=	"cityAppStorageLocalNotification"+id;
 			if(sharedPreferences.contains(dataKey))
 			{
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.remove(dataKey);
 				editor.apply();
 			}
-			_pushService.removeLocalNotification(ik);
-			_pushService.printLocalNotification(ik);
+			pushService.removeLocalNotification(id);
+			pushService.printLocalNotification(id);
 		}
 
 					// Any exception stops all remaining tours, including a missing JSON key or an
@@ -144,29 +144,29 @@ public class  GarbagesConfiguration
 								// filters. With none, the URL has no query string.
 								if(tour.has("wasteTypes") && tour.getJSONArray("wasteTypes").length()>0) {
 									for (int j = 0; j < tour.getJSONArray("wasteTypes").length(); j++) {
-										JSONObject wstype = tour.getJSONArray("wasteTypes").getJSONObject(j);
-										boolean active = wstype.getBoolean("pushIsActive");
+										JSONObject wasteType = tour.getJSONArray("wasteTypes").getJSONObject(j);
+										boolean active = wasteType.getBoolean("pushIsActive");
 										if(active == true)
-											activeTypes.put(wstype);
+											activeTypes.put(wasteType);
 									}
 								}
 
-								boolean mIsActive = false;
+								boolean isActive = false;
 								// A tour without pushIsActive counts as inactive.
 								if(tour.has("pushIsActive"))
-									mIsActive = tour.getBoolean("pushIsActive");
-								if (mIsActive) {
+									isActive = tour.getBoolean("pushIsActive");
+								if (isActive) {
 									Log.i(TAG, "Gabages notification active for " + tour.getString("name"));
 
 									String url = BuildConfig.deviceGarbagesNotificationUrl.replace("${configuration}", BuildConfig.FLAVOR.toLowerCase());
 									url = url.replace("${tourId}", tour.getString("id"));
 
 									for (int j = 0; j < activeTypes.length(); j++) {
-										JSONObject wstype = activeTypes.getJSONObject(j);
+										JSONObject wasteType = activeTypes.getJSONObject(j);
 										if (j == 0)
-											url += "?garbages[]=" + wstype.getString("identifier");
+											url += "?garbages[]=" + wasteType.getString("identifier");
 										else
-											url += "&garbages[]=" + wstype.getString("identifier");
+											url += "&garbages[]=" + wasteType.getString("identifier");
 
 									}
 
@@ -191,16 +191,16 @@ public class  GarbagesConfiguration
 
 									JSONArray jsonArray = new JSONArray(json);
 
-									Integer calulateRange = notifRange;
+									Integer calculatedRange = notifRange;
 
 									if (jsonArray.length() < notifRange)
-										calulateRange = jsonArray.length();
+										calculatedRange = jsonArray.length();
 
 									// End id for this tour is the next free id plus its entry
 									// count, capped at 2530 to stay in the cleared range. With 3
 									// tours each returning at least 3 entries, tour 0 fills
 									// 2500-2502 and tour 1 fills 2503-2505.
-									int index = notificationId + calulateRange;
+									int index = notificationId + calculatedRange;
 									if(index > 2530)
 										index = 2530;
 
@@ -231,7 +231,7 @@ public class  GarbagesConfiguration
 										Date date = sdf.parse(dateString);
 										Date nowDate = new Date();
 										if (date.after(nowDate))
-											_pushService.addLocalNotification(date, notificationId);
+											pushService.addLocalNotification(date, notificationId);
 
 									}
 								}
@@ -242,9 +242,9 @@ public class  GarbagesConfiguration
 
 
 					}
-					catch (Exception ex2)
+					catch (Exception ex)
 					{
-						Log.e(TAG, "Error when trying to get garbages local notification ",ex2);
+						Log.e(TAG, "Error when trying to get garbages local notification ",ex);
 					}
 
 
