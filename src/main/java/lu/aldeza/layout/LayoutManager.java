@@ -134,20 +134,19 @@ public class LayoutManager {
      */
     private void initListViewColors() {
 
-        String result = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
-        if (result != null && result.length() > 0) {
-            String[] getColors = result.split(",");
-            int RED = Integer.parseInt(getColors[0]);
-            int GREEN = Integer.parseInt(getColors[1]);
-            int BLUE = Integer.parseInt(getColors[2]);
-            double ALFA = Double.parseDouble(getColors[3]);
+        String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
+        if (menuBackgroundColor != null && menuBackgroundColor.length() > 0) {
+            String[] colors = menuBackgroundColor.split(",");
+            int red = Integer.parseInt(colors[0]);
+            int green = Integer.parseInt(colors[1]);
+            int blue = Integer.parseInt(colors[2]);
+            double alpha = Double.parseDouble(colors[3]);
 
-            final double alpha = ALFA * 100 / 100 * 255;
-            final double alphaForAndroid = alpha;
-            Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), RED, GREEN, BLUE));
+            final double alphaForAndroid = alpha * 255;
+            Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), red, green, blue));
 
-            this.servicesListView.setAlpha((float) ALFA);
-            this.servicesListView.setBackgroundColor(Color.argb((int) (alphaForAndroid), RED, GREEN, BLUE));
+            this.servicesListView.setAlpha((float) alpha);
+            this.servicesListView.setBackgroundColor(Color.argb((int) (alphaForAndroid), red, green, blue));
         }
 
     }
@@ -266,10 +265,10 @@ public class LayoutManager {
         MenuAdapter result = new MenuAdapter(context);
 
         if(DeviceConfiguration.getSharedInstance() != null) {
-            List<Category> menuItems = DeviceConfiguration.getSharedInstance().getCategories();
-            if(menuItems != null) {
+            List<Category> categories = DeviceConfiguration.getSharedInstance().getCategories();
+            if(categories != null) {
                 int position = 0;
-                for(Category category : menuItems) {
+                for(Category category : categories) {
                         if(!category.getIdentifier().toLowerCase().contains("default") ) {
                             result.addCategory(category, position);
                             position++;

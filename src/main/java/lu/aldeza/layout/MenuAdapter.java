@@ -156,21 +156,20 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 
             rootView = inflater.inflate(R.layout.hotcity_list_service_item, parent, false);
 
-                String result = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
-                if (result != null && result.length() > 0) {
-                    String[] getColors = result.split(",");
-                    int RED = Integer.parseInt(getColors[0]);
-                    int GREEN = Integer.parseInt(getColors[1]);
-                    int BLUE = Integer.parseInt(getColors[2]);
-                    double ALFA = Double.parseDouble(getColors[3]);
+                String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
+                if (menuBackgroundColor != null && menuBackgroundColor.length() > 0) {
+                    String[] colors = menuBackgroundColor.split(",");
+                    int red = Integer.parseInt(colors[0]);
+                    int green = Integer.parseInt(colors[1]);
+                    int blue = Integer.parseInt(colors[2]);
+                    double alpha = Double.parseDouble(colors[3]);
 
                     // Same "R,G,B,A" format as the drawer list, with A from 0 to 1, which is
                     // the view alpha; the log shows it scaled to 0-255.
-                    final double alpha = ALFA * 100 / 100 * 255;
-                    final double alphaForAndroid = alpha;
-                    Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), RED, GREEN, BLUE));
+                    final double alphaForAndroid = alpha * 255;
+                    Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", (int) (alphaForAndroid), red, green, blue));
 
-                    rootView.setAlpha((float) ALFA);
+                    rootView.setAlpha((float) alpha);
                 }
 
 
@@ -208,8 +207,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         finally {
             if (fis != null) {
