@@ -19,12 +19,12 @@ public class CheckDeviceConfigurationTask {
 
     /**
      *
-     * @param splashScreenActivity - The current activity
+     * @param activity - The current activity
      */
-    public CheckDeviceConfigurationTask(HcActivity splashScreenActivity)
+    public CheckDeviceConfigurationTask(HcActivity activity)
     {
         super();
-        this.activity = splashScreenActivity;
+        this.activity = activity;
     }
 
 

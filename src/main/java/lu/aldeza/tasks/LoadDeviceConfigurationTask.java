@@ -61,17 +61,17 @@ public class LoadDeviceConfigurationTask {
                             }
                         }
                         if( activityClass != null ) {
-                            Intent hcActivity = new Intent(activity, activityClass);
+                            Intent intent = new Intent(activity, activityClass);
 
                             // Add custom data
                             if(customUrlScheme != null) {
-                                hcActivity.putExtra("urlScheme", (Serializable) customUrlScheme);
+                                intent.putExtra("urlScheme", (Serializable) customUrlScheme);
                             }
                             if(intentParameters != null) {
-                                hcActivity.putExtra("intentParameters", (Serializable) intentParameters);
+                                intent.putExtra("intentParameters", (Serializable) intentParameters);
                             }
 
-                            activity.startActivity(hcActivity);
+                            activity.startActivity(intent);
 
                             activity.finish();
                         }

@@ -109,7 +109,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         ((AppCompatActivity)context).setContentView(contentView);
         return true;
     }

@@ -309,7 +309,7 @@ public class HcWebView extends AbstractWebView {
         executeJavaScript(errorCallbackMethod, errorCode, errorMessage);
     }
 
-    public void callSimpleJasvascriptMethod(String jsonEventInformation) {
+    public void callSimpleJavascriptMethod(String jsonEventInformation) {
         executeSimpleJavaScript(jsonEventInformation);
     }
 

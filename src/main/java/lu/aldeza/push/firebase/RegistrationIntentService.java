@@ -206,13 +206,13 @@ public class RegistrationIntentService extends IntentService {
             Log.d(TAG, "myURLConnection.getResponseMessage(): " + myURLConnection.getResponseMessage());
 
             if (PATCH_METHOD.equals(httpMethod) && myURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader ff = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
                 String response = new String();
                 String returnedLine = null;
-                while ((returnedLine = ff.readLine()) != null) {
+                while ((returnedLine = reader.readLine()) != null) {
                     response += returnedLine;
                 }
-                ff.close();
+                reader.close();
                 myURLConnection.disconnect();
                 if (response != null && !response.isEmpty()) {
                     return true;
@@ -225,13 +225,13 @@ public class RegistrationIntentService extends IntentService {
             }
 
             if (POST_METHOD.equals(httpMethod) && myURLConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-                BufferedReader ff = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
                 String response = new String();
                 String returnedLine = null;
-                while ((returnedLine = ff.readLine()) != null) {
+                while ((returnedLine = reader.readLine()) != null) {
                     response += returnedLine;
                 }
-                ff.close();
+                reader.close();
                 myURLConnection.disconnect();
                 if (response != null && !response.isEmpty()) {
                     return true;

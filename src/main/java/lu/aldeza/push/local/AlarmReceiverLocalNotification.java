@@ -24,11 +24,10 @@ public class AlarmReceiverLocalNotification extends BroadcastReceiver {
 
     @Override
 
-    public void onReceive(Context context, Intent notification) {
+    public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = context.getSharedPreferences("grevenmacher".toUpperCase() + "Preferences_"
                 + "release".toUpperCase(), Context.MODE_PRIVATE);
-        Integer uid = notification.getIntExtra("uid", 1);
-        notification.getExtras();
+        Integer uid = intent.getIntExtra("uid", 1);
         String entryName = "cityAppStorageLocalNotification" + uid;
 
         if(prefs.contains(entryName)){
@@ -83,15 +82,15 @@ public class AlarmReceiverLocalNotification extends BroadcastReceiver {
         }
 
         if( notification != null ) {
-            NotificationManager mNotifyMgr = (NotificationManager) context
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("my_channel_garbages", "Channel garbages",
                         NotificationManager.IMPORTANCE_DEFAULT);
-                mNotifyMgr.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
-            mNotifyMgr.notify(uid, notification);
+            notificationManager.notify(uid, notification);
         }
     }
 }
