@@ -86,8 +86,7 @@ public class GeolocationManager extends Service {
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(false);
-        // 1 is Criteria.POWER_LOW.
-        criteria.setPowerRequirement(1);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         String fine = locationManager.getBestProvider(criteria, true);
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -139,7 +138,7 @@ public class GeolocationManager extends Service {
                 criteria.setAltitudeRequired(false);
                 criteria.setBearingRequired(false);
                 criteria.setCostAllowed(false);
-                criteria.setPowerRequirement(1);
+                criteria.setPowerRequirement(Criteria.POWER_LOW);
                 criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 String fine = locationManager.getBestProvider(criteria, true);
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);

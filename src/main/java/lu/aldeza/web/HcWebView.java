@@ -187,7 +187,7 @@ public class HcWebView extends AbstractWebView {
 
                             String value = (String) keys.get(key);
 
-                            String keyToReturn = key.substring(14);
+                            String keyToReturn = key.substring(STORAGE_PREFIX.length());
 
                             Log.d(TAG, "Element to return key= " + keyToReturn + " value= " + value);
 

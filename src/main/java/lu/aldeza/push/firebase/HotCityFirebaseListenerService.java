@@ -87,7 +87,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // O is for 8.0
-                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_push", "Notification grevenmacher", 3));
+                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_push", "Notification grevenmacher", NotificationManager.IMPORTANCE_DEFAULT));
             }
             notificationManager.notify(notifyId, notificationBuilder.build());
         }

@@ -170,7 +170,7 @@ public class PushServiceImpl implements PushService {
      */
     private String getRegistrationId(){
         SharedPreferences prefs = context.getSharedPreferences(RegistrationIntentService.buildAppPreference(), Context.MODE_PRIVATE);
-        String registrationId = prefs.getString("registrationId", "");
+        String registrationId = prefs.getString(RegistrationIntentService.PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             Log.i(TAG, "Registration not found.");
             registrationId = "";
@@ -184,7 +184,7 @@ public class PushServiceImpl implements PushService {
      */
     private Boolean hasSentTokenToServer(){
         SharedPreferences prefs = context.getSharedPreferences(RegistrationIntentService.buildAppPreference(), Context.MODE_PRIVATE);
-        return prefs.getBoolean("sentTokenToServer", false);
+        return prefs.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false);
     }
 
 
