@@ -146,7 +146,7 @@ public class  GarbagesConfiguration
 									for (int j = 0; j < tour.getJSONArray("wasteTypes").length(); j++) {
 										JSONObject wasteType = tour.getJSONArray("wasteTypes").getJSONObject(j);
 										boolean active = wasteType.getBoolean("pushIsActive");
-										if(active == true)
+										if(active)
 											activeTypes.put(wasteType);
 									}
 								}
@@ -180,7 +180,7 @@ public class  GarbagesConfiguration
 									InputStream is = linkplaceConnection.getInputStream();
 									InputStreamReader inputStreamLinkplace = new InputStreamReader(is, "utf-8");
 									BufferedReader buffer = new BufferedReader(inputStreamLinkplace);
-									String json = new String();
+									String json = "";
 									String line;
 									while ((line = buffer.readLine()) != null) {
 										json += line;

@@ -182,7 +182,7 @@ public class LayoutManager {
 
         // True only for a non-null, non-empty URL. Only the file name part is used to load the
         // image.
-        if (imageUrl != null && (imageUrl == null || imageUrl.length() != 0)) {
+        if (imageUrl != null && imageUrl.length() != 0) {
 
             String baseNamePicture = FilenameUtils.getName(imageUrl);
             DeviceConfigurationManager manager = new DeviceConfigurationManager(activity);

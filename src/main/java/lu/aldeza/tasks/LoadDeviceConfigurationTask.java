@@ -21,7 +21,7 @@ public class LoadDeviceConfigurationTask {
     private AppCompatActivity activity;
     private SparseArray<String> intentParameters;
     private Map<String, String> customUrlScheme;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(); // change according to your requirements
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
 
@@ -30,7 +30,7 @@ public class LoadDeviceConfigurationTask {
         customUrlScheme = urlScheme;
     }
 
-    public <R> void execute() {
+    public void execute() {
         executor.execute(new Runnable() {
             @Override
             public void run() {

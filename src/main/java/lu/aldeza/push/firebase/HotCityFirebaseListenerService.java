@@ -50,7 +50,6 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
         // A random id per message lets notifications stack instead of replacing each other. On
         // 8.0+ they all share one channel.
         Integer notifyId = new Random().nextInt();
-        Intent launchIntent = new Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent intent = null;
         // A null or empty URL leaves the notification without a tap action.
         if (url != null && !url.isEmpty()) {

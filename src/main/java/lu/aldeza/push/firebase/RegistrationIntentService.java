@@ -207,7 +207,7 @@ public class RegistrationIntentService extends IntentService {
 
             if (PATCH_METHOD.equals(httpMethod) && myURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
-                String response = new String();
+                String response = "";
                 String returnedLine = null;
                 while ((returnedLine = reader.readLine()) != null) {
                     response += returnedLine;
@@ -226,7 +226,7 @@ public class RegistrationIntentService extends IntentService {
 
             if (POST_METHOD.equals(httpMethod) && myURLConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream(), "utf-8"));
-                String response = new String();
+                String response = "";
                 String returnedLine = null;
                 while ((returnedLine = reader.readLine()) != null) {
                     response += returnedLine;
