@@ -87,7 +87,6 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
         ((AppCompatActivity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Show the action bar
         ((AppCompatActivity)context).getSupportActionBar().show();
-        webView.canGoBack();
         isVideoRunning = false;
     }
 
